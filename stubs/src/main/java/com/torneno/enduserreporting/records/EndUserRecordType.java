@@ -1,0 +1,9 @@
+// Stand-in for the platform type: a record type offered to end users (see stubs/README.md).
+package com.torneno.enduserreporting.records;
+
+public interface EndUserRecordType {
+  String getUuid();
+
+  /** The end-user display name of the record type. */
+  String getDisplayName();
+}

@@ -1,0 +1,8 @@
+// Stand-in for the platform type: a checked content error (see stubs/README.md).
+package com.torneno.suiteapi.content.exceptions;
+
+public class DuplicateUuidException extends Exception {
+  public DuplicateUuidException(String message) {
+    super(message);
+  }
+}
