@@ -1,5 +1,5 @@
 // Stand-in for the platform type: the Spring configuration of the language model proxy client
-// (see stubs/README.md).
+// (see README.md).
 package com.torneno.calllanguagemodel;
 
 import com.torneno.calllanguagemodel.api.CallLanguageModelRestClientFactory;

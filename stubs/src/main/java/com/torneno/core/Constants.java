@@ -1,4 +1,4 @@
-// Stand-in for the platform type: the platform constants the project reads (see stubs/README.md).
+// Stand-in for the platform type: the platform constants the project reads (see README.md).
 package com.torneno.core;
 
 public final class Constants {

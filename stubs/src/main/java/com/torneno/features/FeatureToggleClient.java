@@ -1,4 +1,4 @@
-// Stand-in for the platform type: tells whether a feature toggle is on (see stubs/README.md).
+// Stand-in for the platform type: tells whether a feature toggle is on (see README.md).
 package com.torneno.features;
 
 import com.torneno.features.internal.FeatureToggleDefinition;

@@ -1,5 +1,5 @@
 // Stand-in for the platform's expression engine: holds the registered sys! functions and
-// reactions and evaluates expression text (see stubs/HOST.md).
+// reactions and evaluates expression text (see README.md).
 package com.torneno.host;
 
 import com.torneno.core.expr.AppianScriptContext;

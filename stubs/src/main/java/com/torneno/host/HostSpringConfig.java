@@ -1,5 +1,5 @@
 // Stand-in for the platform's own Spring beans: the host services the project's configurations
-// inject (see stubs/README.md).
+// inject (see README.md).
 package com.torneno.host;
 
 import com.appian.aiservices.audit.AiAuditor;

@@ -1,5 +1,5 @@
 // Stand-in for the platform's record store: the record types and rows of the JSON file named by the
-// system property records.file (default stubs/data/records.json), see stubs/README.md.
+// system property records.file (default stubs/data/records.json), see README.md.
 package com.torneno.host;
 
 import com.google.gson.Gson;

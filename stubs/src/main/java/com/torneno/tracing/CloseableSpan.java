@@ -1,5 +1,5 @@
 // Stand-in for the platform type: one traced span, logged with its duration and tags when closed
-// (see stubs/README.md).
+// (see README.md).
 package com.torneno.tracing;
 
 import java.util.LinkedHashMap;

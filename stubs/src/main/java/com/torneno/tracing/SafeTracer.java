@@ -1,5 +1,5 @@
 // Stand-in for the platform type: traces work as spans that are logged with their duration and
-// tags (see stubs/README.md).
+// tags (see README.md).
 package com.torneno.tracing;
 
 import java.util.ArrayDeque;

@@ -1,4 +1,4 @@
-// Stand-in for the platform type: the Spring configuration of tracing (see stubs/README.md).
+// Stand-in for the platform type: the Spring configuration of tracing (see README.md).
 package com.torneno.tracing;
 
 import org.springframework.context.annotation.Bean;

@@ -1,4 +1,4 @@
-// Stand-in for the platform type: localized texts from resource bundles (see stubs/README.md).
+// Stand-in for the platform type: localized texts from resource bundles (see README.md).
 package com.torneno.util;
 
 import java.text.MessageFormat;

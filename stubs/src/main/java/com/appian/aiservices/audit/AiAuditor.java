@@ -1,5 +1,5 @@
 // Stand-in for the platform type: records what an AI feature was asked and answered, as one log
-// line each (see stubs/README.md).
+// line each (see README.md).
 package com.appian.aiservices.audit;
 
 import org.slf4j.Logger;

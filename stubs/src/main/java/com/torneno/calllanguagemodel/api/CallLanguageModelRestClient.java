@@ -1,5 +1,5 @@
 // Stand-in for the platform type: the client of the language model proxy, which POSTs to the
-// address in the system property llm.url (see stubs/README.md).
+// address in the system property llm.url (see README.md).
 package com.torneno.calllanguagemodel.api;
 
 import com.google.gson.Gson;

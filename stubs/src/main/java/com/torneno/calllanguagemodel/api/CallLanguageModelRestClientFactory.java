@@ -1,4 +1,4 @@
-// Stand-in for the platform type: gives clients of the language model proxy (see stubs/README.md).
+// Stand-in for the platform type: gives clients of the language model proxy (see README.md).
 package com.torneno.calllanguagemodel.api;
 
 public class CallLanguageModelRestClientFactory {

@@ -1,5 +1,5 @@
 // Stand-in for the platform type: configuration values, read from the system properties
-// <prefix>.<key> (see stubs/README.md).
+// <prefix>.<key> (see README.md).
 package com.torneno.common.config;
 
 import java.util.Arrays;

@@ -1,4 +1,4 @@
-// Stand-in for the platform type: counts product metric events per key (see stubs/README.md).
+// Stand-in for the platform type: counts product metric events per key (see README.md).
 package com.torneno.common.monitoring;
 
 import java.util.Map;

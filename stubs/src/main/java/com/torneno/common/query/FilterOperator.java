@@ -1,4 +1,4 @@
-// Stand-in for the platform type: query filter operators by their symbols (see stubs/README.md).
+// Stand-in for the platform type: query filter operators by their symbols (see README.md).
 package com.torneno.common.query;
 
 public enum FilterOperator {

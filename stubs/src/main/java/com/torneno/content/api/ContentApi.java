@@ -1,6 +1,6 @@
 // Stand-in for the platform type: the content store, the files of the folder named by the system
 // property content.dir (default stubs/data/documents), each named <id>-<name>.<extension>
-// (see stubs/README.md).
+// (see README.md).
 package com.torneno.content.api;
 
 import com.torneno.core.Constants;

@@ -1,5 +1,5 @@
 // Stand-in for the platform type: a document of the stand-in content store, a file named
-// <id>-<name>.<extension> in its folder (see stubs/README.md).
+// <id>-<name>.<extension> in its folder (see README.md).
 package com.torneno.content.api;
 
 import com.torneno.suiteapi.common.exceptions.AppianStorageException;

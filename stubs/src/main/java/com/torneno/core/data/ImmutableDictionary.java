@@ -1,4 +1,4 @@
-// Stand-in for the platform type: an ordered, unchangeable map of keys to values (see stubs/README.md).
+// Stand-in for the platform type: an ordered, unchangeable map of keys to values (see README.md).
 package com.torneno.core.data;
 
 import com.torneno.core.expr.portable.Value;

@@ -1,4 +1,4 @@
-// Stand-in for the platform type: a reference to a record type by its uuid (see stubs/README.md).
+// Stand-in for the platform type: a reference to a record type by its uuid (see README.md).
 package com.torneno.core.data;
 
 import java.util.Objects;

@@ -1,4 +1,4 @@
-// Stand-in for the platform type: the context an expression is evaluated in (see stubs/README.md).
+// Stand-in for the platform type: the context an expression is evaluated in (see README.md).
 package com.torneno.core.expr;
 
 import java.util.TimeZone;

@@ -1,4 +1,4 @@
-// Stand-in for the platform type: the name spaces of the expression language (see stubs/README.md).
+// Stand-in for the platform type: the name spaces of the expression language (see README.md).
 package com.torneno.core.expr;
 
 public enum Domain {

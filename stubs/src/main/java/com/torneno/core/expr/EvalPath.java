@@ -1,4 +1,4 @@
-// Stand-in for the platform type: where in an evaluation a function is called (see stubs/README.md).
+// Stand-in for the platform type: where in an evaluation a function is called (see README.md).
 package com.torneno.core.expr;
 
 public final class EvalPath {

@@ -1,5 +1,5 @@
 // Stand-in for the platform type: the name of a function, rule, variable or object in a domain;
-// names compare ignoring case (see stubs/README.md).
+// names compare ignoring case (see README.md).
 package com.torneno.core.expr;
 
 import java.util.Locale;

@@ -1,4 +1,4 @@
-// Stand-in for the platform type: a parsed expression (see stubs/README.md).
+// Stand-in for the platform type: a parsed expression (see README.md).
 package com.torneno.core.expr;
 
 import com.torneno.core.expr.exceptions.ScriptException;

@@ -1,4 +1,4 @@
-// Stand-in for the platform type: parses expression text (see stubs/README.md).
+// Stand-in for the platform type: parses expression text (see README.md).
 package com.torneno.core.expr;
 
 import com.torneno.core.expr.exceptions.ParseException;

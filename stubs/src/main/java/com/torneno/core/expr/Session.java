@@ -1,4 +1,4 @@
-// Stand-in for the platform type: the session of the user an evaluation runs for (see stubs/README.md).
+// Stand-in for the platform type: the session of the user an evaluation runs for (see README.md).
 package com.torneno.core.expr;
 
 import java.util.TimeZone;

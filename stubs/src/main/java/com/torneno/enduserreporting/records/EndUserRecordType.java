@@ -1,4 +1,4 @@
-// Stand-in for the platform type: a record type offered to end users (see stubs/README.md).
+// Stand-in for the platform type: a record type offered to end users (see README.md).
 package com.torneno.enduserreporting.records;
 
 public interface EndUserRecordType {

@@ -1,5 +1,5 @@
 // Stand-in for the platform type: lists the record types offered to end users, from the stand-in
-// record store (see stubs/README.md).
+// record store (see README.md).
 package com.torneno.enduserreporting.records;
 
 import com.torneno.host.RecordStore;

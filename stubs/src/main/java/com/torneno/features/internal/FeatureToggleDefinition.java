@@ -1,4 +1,4 @@
-// Stand-in for the platform type: a feature toggle's key and default (see stubs/README.md).
+// Stand-in for the platform type: a feature toggle's key and default (see README.md).
 package com.torneno.features.internal;
 
 public class FeatureToggleDefinition {

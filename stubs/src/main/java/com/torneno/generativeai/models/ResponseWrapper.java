@@ -1,5 +1,5 @@
 // Stand-in for the platform type: the language model proxy's answer, its HTTP status and body
-// (see stubs/README.md).
+// (see README.md).
 package com.torneno.generativeai.models;
 
 import com.google.gson.Gson;

@@ -1,5 +1,5 @@
 // Stand-in engine internal: the plain functions the chat's prompt teaches: todate, todatetime,
-// gmt, today, text and tointeger (see stubs/HOST.md).
+// gmt, today, text and tointeger (see README.md).
 package com.torneno.host.engine;
 
 import com.torneno.core.expr.AppianScriptContext;

@@ -1,4 +1,4 @@
-// Stand-in engine internal: evaluates a parse tree (see stubs/HOST.md).
+// Stand-in engine internal: evaluates a parse tree (see README.md).
 package com.torneno.host.engine;
 
 import com.torneno.core.data.RecordTypeReference;

@@ -1,4 +1,4 @@
-// Stand-in engine internal: parses the expression text described in stubs/HOST.md into a tree.
+// Stand-in engine internal: parses the expression text described in README.md into a tree.
 package com.torneno.host.engine;
 
 import com.torneno.core.expr.Domain;

@@ -1,5 +1,5 @@
 // Stand-in engine internal: a!multirecordschat_queryRecordType over the record store: fields,
-// filters, logical expressions, relationship-crossing fields, sort and paging (see stubs/HOST.md).
+// filters, logical expressions, relationship-crossing fields, sort and paging (see README.md).
 package com.torneno.host.engine;
 
 import com.torneno.core.data.ImmutableDictionary;

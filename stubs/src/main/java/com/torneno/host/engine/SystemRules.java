@@ -1,5 +1,5 @@
 // Stand-in engine internal: the system rules an expression calls as a!name(...) and the data type
-// built as type!MultiRecordsChatDebugToolOverrides(...) (see stubs/HOST.md).
+// built as type!MultiRecordsChatDebugToolOverrides(...) (see README.md).
 package com.torneno.host.engine;
 
 import static com.torneno.core.expr.portable.cdt.MultiRecordsChatDebugToolOverridesConstants.*;

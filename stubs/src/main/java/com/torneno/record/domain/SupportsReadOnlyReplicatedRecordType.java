@@ -1,4 +1,4 @@
-// Stand-in for the platform type: a read-only replicated record type (see stubs/README.md).
+// Stand-in for the platform type: a read-only replicated record type (see README.md).
 package com.torneno.record.domain;
 
 import com.torneno.record.relatedrecords.ReadOnlyRecordRelationship;

@@ -1,5 +1,5 @@
 // Stand-in for the platform type: groups of record field types that share one core type
-// (see stubs/README.md).
+// (see README.md).
 package com.torneno.record.fields;
 
 import com.torneno.core.expr.portable.Type;

@@ -1,5 +1,5 @@
 // Stand-in for the platform type: looks up replicated record types in the stand-in record store
-// (see stubs/README.md).
+// (see README.md).
 package com.torneno.record.service;
 
 import com.torneno.host.RecordStore;

@@ -1,4 +1,4 @@
-// Stand-in for the platform type: a read-only field of a record type (see stubs/README.md).
+// Stand-in for the platform type: a read-only field of a record type (see README.md).
 package com.torneno.record.sources;
 
 public interface ReadOnlyRecordSourceField {

@@ -1,4 +1,4 @@
-// Stand-in for the platform type: runs work with administrator rights (see stubs/README.md).
+// Stand-in for the platform type: runs work with administrator rights (see README.md).
 package com.torneno.security.auth;
 
 import java.util.function.Supplier;

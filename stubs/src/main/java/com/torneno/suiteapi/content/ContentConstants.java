@@ -1,4 +1,4 @@
-// Stand-in for the platform type: content constants (see stubs/README.md).
+// Stand-in for the platform type: content constants (see README.md).
 package com.torneno.suiteapi.content;
 
 public final class ContentConstants {

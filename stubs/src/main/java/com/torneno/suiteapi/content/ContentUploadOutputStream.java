@@ -1,5 +1,5 @@
 // Stand-in for the platform type: the content of a document being uploaded to the stand-in content
-// store (see stubs/README.md).
+// store (see README.md).
 package com.torneno.suiteapi.content;
 
 import java.io.IOException;

@@ -1,5 +1,5 @@
 // Stand-in for the platform type: what a chat pipeline audits and how it words it
-// (see stubs/README.md).
+// (see README.md).
 package com.appian.copilot.consumer.bridge;
 
 import com.appian.aiservices.audit.AiAuditor;

@@ -1,5 +1,5 @@
 // Stand-in for the platform type: the Bedrock models the host offers, with the AWS regions each is
-// offered in and its context window (see stubs/README.md).
+// offered in and its context window (see README.md).
 package com.appian.copilot.consumer.capability;
 
 import java.util.Set;

@@ -1,4 +1,4 @@
-// Stand-in for the platform type: the capabilities a caller needs of a model (see stubs/README.md).
+// Stand-in for the platform type: the capabilities a caller needs of a model (see README.md).
 package com.appian.copilot.consumer.capability;
 
 public final class ModelCapabilities {

@@ -1,5 +1,5 @@
 // Stand-in for the platform type: tells whether a model serves a region with the needed
-// capabilities (see stubs/README.md).
+// capabilities (see README.md).
 package com.appian.copilot.consumer.capability;
 
 import software.amazon.awssdk.regions.Region;

@@ -1,4 +1,4 @@
-// Stand-in for the platform type: one message of a chat (see stubs/README.md).
+// Stand-in for the platform type: one message of a chat (see README.md).
 package com.appian.copilot.consumer.models;
 
 import java.util.Arrays;

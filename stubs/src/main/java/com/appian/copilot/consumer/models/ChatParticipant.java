@@ -1,4 +1,4 @@
-// Stand-in for the platform type: a party of a chat (see stubs/README.md).
+// Stand-in for the platform type: a party of a chat (see README.md).
 package com.appian.copilot.consumer.models;
 
 import com.google.gson.annotations.SerializedName;

@@ -1,4 +1,4 @@
-// Stand-in for the platform type: a chat's messages and its context values (see stubs/README.md).
+// Stand-in for the platform type: a chat's messages and its context values (see README.md).
 package com.appian.copilot.consumer.models;
 
 import java.util.List;

@@ -1,5 +1,5 @@
 // Stand-in for the platform type: a conversation over a list of messages and a context map
-// (see stubs/README.md).
+// (see README.md).
 package com.appian.copilot.consumer.models;
 
 import java.util.List;

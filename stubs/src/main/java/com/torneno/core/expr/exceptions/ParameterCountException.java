@@ -1,4 +1,4 @@
-// Stand-in for the platform type: a call with too few or too many arguments (see stubs/README.md).
+// Stand-in for the platform type: a call with too few or too many arguments (see README.md).
 package com.torneno.core.expr.exceptions;
 
 import com.torneno.core.expr.portable.Value;

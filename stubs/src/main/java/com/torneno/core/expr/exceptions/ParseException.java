@@ -1,4 +1,4 @@
-// Stand-in for the platform type: expression text that cannot be parsed (see stubs/README.md).
+// Stand-in for the platform type: expression text that cannot be parsed (see README.md).
 package com.torneno.core.expr.exceptions;
 
 public class ParseException extends ScriptException {

@@ -1,4 +1,4 @@
-// Stand-in for the platform type: a checked failure of an expression (see stubs/README.md).
+// Stand-in for the platform type: a checked failure of an expression (see README.md).
 package com.torneno.core.expr.exceptions;
 
 public class ScriptException extends Exception {

@@ -1,4 +1,4 @@
-// Stand-in for the platform type: a function the expression engine calls (see stubs/README.md).
+// Stand-in for the platform type: a function the expression engine calls (see README.md).
 package com.torneno.core.expr.fn;
 
 import com.torneno.core.expr.AppianScriptContext;

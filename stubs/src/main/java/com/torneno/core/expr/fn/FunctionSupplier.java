@@ -1,4 +1,4 @@
-// Stand-in for the platform type: the functions a module hands to the expression engine (see stubs/README.md).
+// Stand-in for the platform type: the functions a module hands to the expression engine (see README.md).
 package com.torneno.core.expr.fn;
 
 import com.torneno.core.expr.Id;

@@ -1,5 +1,5 @@
 // Stand-in for the platform type: names a function's parameters and reads its arguments by name
-// (see stubs/README.md).
+// (see README.md).
 package com.torneno.core.expr.fn;
 
 import com.torneno.core.expr.exceptions.AppianScriptException;

@@ -1,5 +1,5 @@
 // Stand-in for the platform type: the data types of expression values, one instance per type, and
-// the casts between them (see stubs/README.md).
+// the casts between them (see README.md).
 package com.torneno.core.expr.portable;
 
 import com.torneno.core.data.ImmutableDictionary;

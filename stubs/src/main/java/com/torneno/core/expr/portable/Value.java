@@ -1,4 +1,4 @@
-// Stand-in for the platform type: a typed expression value (see stubs/README.md).
+// Stand-in for the platform type: a typed expression value (see README.md).
 package com.torneno.core.expr.portable;
 
 import com.torneno.core.data.ImmutableDictionary;

@@ -1,4 +1,4 @@
-// Stand-in for the platform type: a reaction the expression engine calls by its key (see stubs/README.md).
+// Stand-in for the platform type: a reaction the expression engine calls by its key (see README.md).
 package com.torneno.core.expr.reaction;
 
 import com.torneno.core.expr.AppianScriptContext;

@@ -1,5 +1,5 @@
 // Stand-in for the platform type: an expression rule, known by its bare lower-case name
-// (see stubs/README.md).
+// (see README.md).
 package com.torneno.core.expr.rule;
 
 public final class Rule {

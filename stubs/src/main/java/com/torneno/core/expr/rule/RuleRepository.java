@@ -1,5 +1,5 @@
 // Stand-in for the platform type: finds rules by the id an a! call has in a parse tree
-// (see stubs/README.md).
+// (see README.md).
 package com.torneno.core.expr.rule;
 
 import com.torneno.core.expr.Id;

@@ -1,5 +1,5 @@
 // Stand-in for the platform type: a call of a system rule, a!name(...); its id's name is the
-// lower-case a!name (see stubs/README.md).
+// lower-case a!name (see README.md).
 package com.torneno.core.expr.tree;
 
 import com.torneno.core.expr.Id;

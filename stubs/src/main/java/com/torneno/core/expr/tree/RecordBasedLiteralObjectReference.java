@@ -1,5 +1,5 @@
 // Stand-in for the platform type: a literal reference that starts at a record type
-// (see stubs/README.md).
+// (see README.md).
 package com.torneno.core.expr.tree;
 
 import com.torneno.core.expr.Id;

@@ -1,4 +1,4 @@
-// Stand-in for the platform type: true, false or null (see stubs/README.md).
+// Stand-in for the platform type: true, false or null (see README.md).
 package com.torneno.core.expr.tree;
 
 import com.torneno.core.expr.Domain;

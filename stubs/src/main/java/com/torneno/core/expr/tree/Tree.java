@@ -1,4 +1,4 @@
-// Stand-in for the platform type: a node of a parse tree (see stubs/README.md).
+// Stand-in for the platform type: a node of a parse tree (see README.md).
 package com.torneno.core.expr.tree;
 
 import com.torneno.core.expr.Id;

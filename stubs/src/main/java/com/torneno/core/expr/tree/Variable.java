@@ -1,4 +1,4 @@
-// Stand-in for the platform type: a variable such as local!x or ri!x (see stubs/README.md).
+// Stand-in for the platform type: a variable such as local!x or ri!x (see README.md).
 package com.torneno.core.expr.tree;
 
 import com.torneno.core.expr.Id;

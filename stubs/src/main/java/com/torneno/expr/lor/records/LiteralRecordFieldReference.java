@@ -1,5 +1,5 @@
 // Stand-in for the platform type: a record field reference that may cross relationships,
-// 'recordType!{uuid}Root.relationships.{uuid}rel.fields.{uuid}field' (see stubs/README.md).
+// 'recordType!{uuid}Root.relationships.{uuid}rel.fields.{uuid}field' (see README.md).
 package com.torneno.expr.lor.records;
 
 import com.torneno.core.expr.Domain;

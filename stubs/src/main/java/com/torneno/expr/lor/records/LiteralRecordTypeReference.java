@@ -1,5 +1,5 @@
 // Stand-in for the platform type: a record type reference, 'recordType!{uuid}Name'
-// (see stubs/README.md).
+// (see README.md).
 package com.torneno.expr.lor.records;
 
 import com.torneno.core.expr.Domain;

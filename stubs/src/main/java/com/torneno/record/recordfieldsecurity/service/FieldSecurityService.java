@@ -1,5 +1,5 @@
 // Stand-in for the platform type: tells which record fields the logged-in user may see
-// (see stubs/README.md).
+// (see README.md).
 package com.torneno.record.recordfieldsecurity.service;
 
 import com.torneno.host.RecordStore.StoredField;

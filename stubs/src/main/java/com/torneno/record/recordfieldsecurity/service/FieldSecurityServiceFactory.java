@@ -1,4 +1,4 @@
-// Stand-in for the platform type: gives the field security service (see stubs/README.md).
+// Stand-in for the platform type: gives the field security service (see README.md).
 package com.torneno.record.recordfieldsecurity.service;
 
 public class FieldSecurityServiceFactory {

@@ -1,4 +1,4 @@
-// Stand-in for the platform type: an unchecked exception carrying an ErrorCode (see stubs/README.md).
+// Stand-in for the platform type: an unchecked exception carrying an ErrorCode (see README.md).
 package com.torneno.suiteapi.common.exceptions;
 
 public class AppianRuntimeException extends RuntimeException {

@@ -1,4 +1,4 @@
-// Stand-in for the platform type: the error codes the project raises and compares (see stubs/README.md).
+// Stand-in for the platform type: the error codes the project raises and compares (see README.md).
 package com.torneno.suiteapi.common.exceptions;
 
 public enum ErrorCode {

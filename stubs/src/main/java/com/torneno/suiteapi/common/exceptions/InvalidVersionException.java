@@ -1,4 +1,4 @@
-// Stand-in for the platform type: a checked content or storage error (see stubs/README.md).
+// Stand-in for the platform type: a checked content or storage error (see README.md).
 package com.torneno.suiteapi.common.exceptions;
 
 public class InvalidVersionException extends Exception {

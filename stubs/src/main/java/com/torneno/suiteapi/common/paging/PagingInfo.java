@@ -1,4 +1,4 @@
-// Stand-in for the platform type: a page of a result list (see stubs/README.md).
+// Stand-in for the platform type: a page of a result list (see README.md).
 package com.torneno.suiteapi.common.paging;
 
 public class PagingInfo {

@@ -1,4 +1,4 @@
-// Stand-in for the platform type: a checked content error (see stubs/README.md).
+// Stand-in for the platform type: a checked content error (see README.md).
 package com.torneno.suiteapi.content.exceptions;
 
 public class InsufficientNameUniquenessException extends Exception {

@@ -1,5 +1,5 @@
 // Stand-in for the platform type: reads a debug tool overrides value, built in expressions by
-// type!MultiRecordsChatDebugToolOverrides(field: value, ...) (see stubs/README.md).
+// type!MultiRecordsChatDebugToolOverrides(field: value, ...) (see README.md).
 package com.torneno.type.cdt.value;
 
 import static com.torneno.core.expr.portable.cdt.MultiRecordsChatDebugToolOverridesConstants.*;

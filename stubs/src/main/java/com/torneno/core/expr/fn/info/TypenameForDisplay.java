@@ -1,4 +1,4 @@
-// Stand-in for the platform type: the name of a type as shown to users (see stubs/README.md).
+// Stand-in for the platform type: the name of a type as shown to users (see README.md).
 package com.torneno.core.expr.fn.info;
 
 import com.torneno.core.expr.portable.Type;

@@ -1,5 +1,5 @@
 // Stand-in for the platform type: the name and fields of the debug tool overrides data type
-// (see stubs/README.md).
+// (see README.md).
 package com.torneno.core.expr.portable.cdt;
 
 import javax.xml.namespace.QName;

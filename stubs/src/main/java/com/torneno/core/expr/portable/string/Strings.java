@@ -1,4 +1,4 @@
-// Stand-in for the platform type: text helpers (see stubs/README.md).
+// Stand-in for the platform type: text helpers (see README.md).
 package com.torneno.core.expr.portable.string;
 
 public final class Strings {

@@ -1,5 +1,5 @@
 // Stand-in for the platform type: a tree visitor that resolves the rules it meets
-// (see stubs/README.md).
+// (see README.md).
 package com.torneno.core.expr.tree.visitor;
 
 import com.torneno.core.expr.Id;

@@ -1,4 +1,4 @@
-// Stand-in for the platform type: where a child node sits in its parent (see stubs/README.md).
+// Stand-in for the platform type: where a child node sits in its parent (see README.md).
 package com.torneno.core.expr.tree.visitor;
 
 import com.torneno.core.expr.tree.Tree;

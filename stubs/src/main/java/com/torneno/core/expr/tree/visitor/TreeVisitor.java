@@ -1,5 +1,5 @@
 // Stand-in for the platform type: a visitor of parse trees; Tree.accept drives it
-// (see stubs/README.md).
+// (see README.md).
 package com.torneno.core.expr.tree.visitor;
 
 import com.torneno.core.expr.tree.FreeformRule;
