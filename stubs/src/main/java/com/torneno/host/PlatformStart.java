@@ -48,7 +48,7 @@ public final class PlatformStart {
                     Value result = ExpressionEngine.evaluate(line, new AppianScriptContext());
                     text = String.valueOf(result);
                 } catch (Exception e) {
-                    text = e.getClass().getSimpleName() + ": " + e.getMessage();
+                    text = e.getMessage() != null ? e.getMessage() : e.toString();
                 }
                 // One answer a line: line breaks inside a result are written as \n.
                 System.out.println(text.replace("\r", "").replace("\n", "\\n"));
