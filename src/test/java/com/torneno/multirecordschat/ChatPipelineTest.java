@@ -13,7 +13,6 @@ import com.torneno.multirecordschat.execution.pipeline.PipelineStageFactory;
 import com.torneno.multirecordschat.execution.pipeline.PipelineStageOverrides;
 import com.torneno.multirecordschat.execution.prompt.PromptManager.PromptIdentifier;
 import com.torneno.multirecordschat.execution.prompt.PromptManagerProvider;
-import com.torneno.multirecordschat.execution.schema.MultiRecordChatRecordTypeConverter;
 import com.torneno.multirecordschat.metrics.MultiRecordsChatSource;
 
 import java.util.ArrayList;
@@ -100,7 +99,7 @@ class ChatPipelineTest {
 
         MultiRecordsChatConversation conversation = new MultiRecordsChatConversation(
                 new ArrayList<>(List.of(new ChatMessage(ChatParticipant.SYSTEM, ChatParticipant.LLM, "Show my orders"))),
-                MultiRecordChatRecordTypeConverter.convert((ImmutableDictionary[]) host.eval("sys!queryRecordsForMultiRecordsChat()").getValue()),
+                host.recordTypes(),
                 new AppianScriptContext(), MultiRecordsChatSource.PROCESS_HQ);
         conversation = factory.buildSchemaReductionStage(provider.getSchemaReductionPromptManager())
                 .execute(conversation, new PipelineStageOverrides(PromptIdentifier.SCHEMA_REDUCTION, null, null, null));

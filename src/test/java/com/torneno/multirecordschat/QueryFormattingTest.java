@@ -16,7 +16,6 @@ import com.torneno.multirecordschat.execution.exceptions.RecordTypeFormattingExc
 import com.torneno.multirecordschat.execution.formatter.QueryFilterFormatterException;
 import com.torneno.multirecordschat.execution.formatter.QueryRecordTypeFormatter;
 import com.torneno.multirecordschat.execution.schema.MultiRecordChatRecordType;
-import com.torneno.multirecordschat.execution.schema.MultiRecordChatRecordTypeConverter;
 
 import java.util.List;
 
@@ -35,8 +34,7 @@ class QueryFormattingTest {
     static void start() throws Exception {
         host = new TestHost();
         formatter = host.bean(QueryRecordTypeFormatter.class);
-        types = MultiRecordChatRecordTypeConverter.convert(
-                (ImmutableDictionary[]) host.eval("sys!queryRecordsForMultiRecordsChat()").getValue());
+        types = host.recordTypes();
     }
 
     @AfterAll

@@ -8,14 +8,12 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.torneno.core.data.ImmutableDictionary;
 import com.torneno.core.expr.AppianScriptContext;
 import com.torneno.multirecordschat.execution.MultiRecordsChatTranslator;
 import com.torneno.multirecordschat.execution.llmaction.LLMActionExecutor;
 import com.torneno.multirecordschat.execution.llmaction.LLMActionResponse;
 import com.torneno.multirecordschat.execution.llmaction.RecordQueryErrorResponse;
 import com.torneno.multirecordschat.execution.schema.MultiRecordChatRecordType;
-import com.torneno.multirecordschat.execution.schema.MultiRecordChatRecordTypeConverter;
 import com.torneno.multirecordschat.metrics.MultiRecordsChatSource;
 
 import java.util.ArrayList;
@@ -35,8 +33,7 @@ class QueryValidationTest {
     @BeforeAll
     static void start() throws Exception {
         host = new TestHost();
-        types = MultiRecordChatRecordTypeConverter.convert(
-                (ImmutableDictionary[]) host.eval("sys!queryRecordsForMultiRecordsChat()").getValue());
+        types = host.recordTypes();
     }
 
     @AfterAll

@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.appian.copilot.consumer.models.ChatMessage;
 import com.appian.copilot.consumer.models.ChatParticipant;
-import com.torneno.core.data.ImmutableDictionary;
 import com.torneno.core.expr.AppianScriptContext;
 import com.torneno.multirecordschat.execution.LLMInvokerFactory;
 import com.torneno.multirecordschat.execution.LLMResponseHandlingUtils;
@@ -13,7 +12,6 @@ import com.torneno.multirecordschat.execution.MultiRecordsChatConversation;
 import com.torneno.multirecordschat.execution.MultiRecordsChatTranslator;
 import com.torneno.multirecordschat.execution.ReactConversationManager;
 import com.torneno.multirecordschat.execution.prompt.react.ReactPromptManager;
-import com.torneno.multirecordschat.execution.schema.MultiRecordChatRecordTypeConverter;
 import com.torneno.multirecordschat.metrics.MultiRecordsChatSource;
 
 import java.util.ArrayList;
@@ -47,8 +45,7 @@ class ReactLoopTest {
     private static MultiRecordsChatConversation ask(String question) throws Exception {
         MultiRecordsChatConversation conversation = new MultiRecordsChatConversation(
                 new ArrayList<>(List.of(new ChatMessage(ChatParticipant.USER, ChatParticipant.LLM, question))),
-                MultiRecordChatRecordTypeConverter.convert(
-                        (ImmutableDictionary[]) host.eval("sys!queryRecordsForMultiRecordsChat()").getValue()),
+                host.recordTypes(),
                 new AppianScriptContext(), MultiRecordsChatSource.PROCESS_HQ);
         return host.bean(ReactConversationManager.class).runLLMInteraction(conversation, host.bean(LLMInvokerFactory.class)
                 .createInvoker(null, null, host.bean(ReactPromptManager.class), "You answer questions about records."));

@@ -6,12 +6,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.appian.copilot.consumer.models.ChatMessage;
 import com.appian.copilot.consumer.models.ChatParticipant;
-import com.torneno.core.data.ImmutableDictionary;
 import com.torneno.core.expr.AppianScriptContext;
 import com.torneno.multirecordschat.execution.MultiRecordsChatConversation;
 import com.torneno.multirecordschat.execution.pipeline.MultiRecordsChatPipeline;
 import com.torneno.multirecordschat.execution.schema.MultiRecordChatRecordType;
-import com.torneno.multirecordschat.execution.schema.MultiRecordChatRecordTypeConverter;
 import com.torneno.multirecordschat.execution.schema.SchemaReductionRecordTypeExtractor;
 import com.torneno.multirecordschat.metrics.MultiRecordsChatSource;
 
@@ -31,8 +29,7 @@ class SchemaReductionTest {
     @BeforeAll
     static void start() throws Exception {
         host = new TestHost();
-        types = MultiRecordChatRecordTypeConverter.convert(
-                (ImmutableDictionary[]) host.eval("sys!queryRecordsForMultiRecordsChat()").getValue());
+        types = host.recordTypes();
     }
 
     @AfterAll

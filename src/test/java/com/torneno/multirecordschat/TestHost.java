@@ -2,10 +2,13 @@ package com.torneno.multirecordschat;
 
 import com.google.gson.Gson;
 import com.sun.net.httpserver.HttpServer;
+import com.torneno.core.data.ImmutableDictionary;
 import com.torneno.core.expr.AppianScriptContext;
 import com.torneno.core.expr.portable.Value;
 import com.torneno.host.ExpressionEngine;
 import com.torneno.host.PlatformStart;
+import com.torneno.multirecordschat.execution.schema.MultiRecordChatRecordType;
+import com.torneno.multirecordschat.execution.schema.MultiRecordChatRecordTypeConverter;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -128,6 +131,12 @@ public final class TestHost implements AutoCloseable {
     /** Evaluates an expression as the platform does. */
     public Value eval(String expression) throws Exception {
         return ExpressionEngine.evaluate(expression, new AppianScriptContext());
+    }
+
+    /** The record types the user can see, as the chat functions receive them. */
+    public List<MultiRecordChatRecordType> recordTypes() throws Exception {
+        return MultiRecordChatRecordTypeConverter.convert(
+                (ImmutableDictionary[]) eval("sys!queryRecordsForMultiRecordsChat()").getValue());
     }
 
     /** The text of the last user-role message of a model request. */
