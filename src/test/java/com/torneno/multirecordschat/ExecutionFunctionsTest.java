@@ -7,7 +7,10 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.torneno.core.data.ImmutableDictionary;
+import com.torneno.core.expr.AppianScriptContext;
 import com.torneno.core.expr.portable.Value;
+import com.torneno.host.ExpressionEngine;
+import com.torneno.multirecordschat.execution.functions.utils.CreateSystemPromptForMultiRecordsChatFunction;
 
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
@@ -97,5 +100,10 @@ class ExecutionFunctionsTest {
                 + CUSTOMER + "}Customer'}), \"Users: ${USERNAME_FORMAT}|${SCHEMA}\")").toString();
         assertTrue(override.startsWith("Users: firstname.lastname|RECORD_TYPE Customers"), override);
         assertFalse(override.contains("Orders"), override);
+
+        // The override may be left out altogether.
+        String withoutOverride = ExpressionEngine.function(CreateSystemPromptForMultiRecordsChatFunction.FN_ID).eval(null,
+                new Value[] {host.eval("sys!queryRecordsForMultiRecordsChat()")}, new AppianScriptContext()).toString();
+        assertEquals(bundled, withoutOverride);
     }
 }

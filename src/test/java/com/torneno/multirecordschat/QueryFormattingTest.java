@@ -114,5 +114,14 @@ class QueryFormattingTest {
                 () -> format("a!queryRecordType(recordType: recordType!Customers, fields: {recordType!Customers.fields.secret})"));
         assertTrue(field.getMessage().startsWith("Invalid field or relationship on the record type field reference"
                 + " 'Customers.fields.secret'"), field.getMessage());
+        // A relationship whose target record type is not available resolves nothing, not a field of the root.
+        List<MultiRecordChatRecordType> ordersOnly = types.stream().filter(t -> t.uuid().equals(ORDER)).toList();
+        for (String query : List.of("a!queryRecordType(recordType: recordType!Orders, fields: {recordType!Orders.relationships.customer.fields.id})",
+                "a!queryRecordType(recordType: recordType!Orders, filters: a!queryFilter(field:"
+                        + " recordType!Orders.relationships.customer.fields.id, operator: \"=\", value: 1))")) {
+            RecordTypeFormattingException target = assertThrows(RecordTypeFormattingException.class,
+                    () -> formatter.format(query, ordersOnly));
+            assertTrue(target.getMessage().startsWith("Record type not found on the relationship 'customer'"), target.getMessage());
+        }
     }
 }

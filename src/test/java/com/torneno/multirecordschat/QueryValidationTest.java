@@ -78,6 +78,9 @@ class QueryValidationTest {
                 + " value: \"Acme\")" + PAGING;
         assertRecoverable(run(byCustomerName, ordersOnly), "Query record type contains record types or relationships that are not"
                 + " allowed or do not exist: [" + ORDER_CUSTOMER + "]");
+        List<MultiRecordChatRecordType> customersOnly = types.stream().filter(t -> t.uuid().equals(CUSTOMER)).toList();
+        assertRecoverable(run(byCustomerName, customersOnly), "Query record type contains record types or relationships that are"
+                + " not allowed or do not exist: [" + ORDER + "]");
 
         String unknown = "44444444-4444-4444-8444-444444444444";
         assertRecoverable(run(byCustomerName.replace("{" + ORDER_CUSTOMER + "}customer", "{" + unknown + "}vendor"), types),

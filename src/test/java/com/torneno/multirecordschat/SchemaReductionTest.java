@@ -52,6 +52,10 @@ class SchemaReductionTest {
         assertEquals(List.of("Customer"), extract("// ROOT: recordType!Invoices", "// ROOT: recordType!Customers"));
         assertEquals(List.of(), extract("// RELATIONSHIP: recordType!Invoices.relationships.customer",
                 "// RELATIONSHIP: recordType!Orders.relationships.customer.relationships.vendor"));
+        // So is a chain to a record type that is not available.
+        assertEquals(List.of(), host.bean(SchemaReductionRecordTypeExtractor.class).extractRecordTypes(
+                "// RELATIONSHIP: recordType!Orders.relationships.customer",
+                types.stream().filter(t -> t.name().equals("Order")).toList()));
     }
 
     @Test

@@ -135,13 +135,11 @@ public class GetDataFabricChatEvaluationQuestionsReaction implements ContextDepe
   private List<EvaluationQuestion> getEvaluationQuestionsFromDocument(ContentDocument document) {
     // The reader uses a comma separator and double-quote quoting, and skips one line for the
     // header. NUL is the escape character, so backslashes in cells are read literally.
-    try {
-      // read in the evaluation questions, skipping the header line
-      CSVReader csvReader = new CSVReader(
+    // read in the evaluation questions, skipping the header line
+    try (CSVReader csvReader = new CSVReader(
           new InputStreamReader(document.getInputStream(), StandardCharsets.UTF_8),
-          ',', '"', '\0', 1);
+          ',', '"', '\0', 1)) {
       List<String[]> csvLines = csvReader.readAll();
-      csvReader.close();
       return deserializeCsvLines(csvLines);
     } catch (IOException | AppianStorageException e) {
       // Read and storage failures both surface as GENERIC_RUNTIME_ERROR, and the cause appears

@@ -33,11 +33,11 @@ public class QueryFilterFormatter {
         Pattern.compile("operator:\\s*['\"](?<operator>[^'\"]*)['\"]", Pattern.CASE_INSENSITIVE);
 
     /**
-     * The pattern for the value parameter. It accepts any value without whitespace, commas or
-     * closing parentheses.
+     * The pattern for the value parameter. It accepts a quoted text, or any value without
+     * whitespace, commas or closing parentheses.
      */
     static final Pattern VALUE_PATTERN =
-        Pattern.compile("value:\\s*(?<value>[^\\s,)]+)\\s*", Pattern.CASE_INSENSITIVE);
+        Pattern.compile("value:\\s*(?<value>\"[^\"]*\"|'[^']*'|[^\\s,)]+)\\s*", Pattern.CASE_INSENSITIVE);
 
     /**
      * Every part is optional, so besides values like 42 and -3.5 it also counts "-", "." and "5."

@@ -124,7 +124,7 @@ public class QueryRecordTypeDateFormatter {
         result.replace(shiftedIndex, shiftedIndex + (isReplacingDate ? DATE_FUNCTION_STRING.length() : DATETIME_FUNCTION_STRING.length()), replacementString);
         shift += GMT_FUNCTION_STRING.length() + (isReplacingDate ? DATE_DATETIME_STRING_LENGTH_DIFF : 0);
 
-        int openParenIndex = shiftedIndex + replacementString.length();
+        int openParenIndex = shiftedIndex + replacementString.length() - 1;
         // When no matching parenthesis exists this is -1, and the insert below throws
         // StringIndexOutOfBoundsException.
         int closingParenIndex = findClosingParenthesis(result.toString(), openParenIndex);

@@ -217,6 +217,13 @@ public class QueryRecordTypeFormatter {
                     updated.append(newQuote);
                     newQuote = '\0';
                     openingQuote = '\0';
+                } else if (currentChar == '"' && newQuote == '"') {
+                    // A double quote inside a single-quoted literal is doubled to escape it in
+                    // the new double quotes, unless it is doubled already.
+                    updated.append("\"\"");
+                    if (i + 1 < qrtString.length() && qrtString.charAt(i + 1) == '"') {
+                        i++;
+                    }
                 } else {
 
                     // A trailing backslash ends the step with qrtString as it was before this

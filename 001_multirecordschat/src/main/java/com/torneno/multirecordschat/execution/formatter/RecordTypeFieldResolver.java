@@ -153,13 +153,17 @@ class RecordTypeFieldResolver {
 
     /**
      * Records the relationship in the path and returns its target record type from
-     * availableRecordTypesByUuid, or null when the target is not in that map.
+     * availableRecordTypesByUuid. Throws when the target is not in that map.
      */
     private MultiRecordChatRecordType handleRelationships(String relationshipName, Map<String, MultiRecordChatRecordType> availableRecordTypesByUuid, MultiRecordChatRecordType prevRTInRTExpression, List<String> relationshipUuids, Map<String, String> relationshipUuidsToNames) throws RecordTypeFormattingException {
         MultiRecordChatRecordRelationship relationship = recordTypeRelationshipFetcher.getRelationship(relationshipName, prevRTInRTExpression);
         relationshipUuids.add(relationship.uuid());
         relationshipUuidsToNames.put(relationship.uuid(), relationship.name());
-        return availableRecordTypesByUuid.get(relationship.targetRecordTypeUuid());
+        MultiRecordChatRecordType targetRecordType = availableRecordTypesByUuid.get(relationship.targetRecordTypeUuid());
+        if (targetRecordType == null) {
+            throw new RecordTypeFormattingException(String.format("Record type not found on the relationship '%s'. Please reference the schema again to find the appropriate fields and relationships.", relationshipName));
+        }
+        return targetRecordType;
     }
 
     /**

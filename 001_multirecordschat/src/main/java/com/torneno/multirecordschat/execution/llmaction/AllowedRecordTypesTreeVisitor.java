@@ -98,6 +98,11 @@ public class AllowedRecordTypesTreeVisitor implements RuleTraversingTreeVisitor<
         if (relationshipPath == null || relationshipPath.isEmpty()) {
             return;
         }
+        // A path cannot be checked from a base record type that is not available
+        if (currSourceRecordType == null) {
+            disallowedRecordBasedReferenceUuids.add(literalRecordFieldReference.getBaseRecordTypeUuid());
+            return;
+        }
 
         // Iterate down the path to verify that all relationship uuids found in the given Record type chain are in the pre-anonymized data model
         for (String relationshipUuid : relationshipPath) {

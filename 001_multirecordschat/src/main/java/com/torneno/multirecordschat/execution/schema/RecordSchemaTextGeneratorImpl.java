@@ -55,7 +55,7 @@ public class RecordSchemaTextGeneratorImpl implements RecordSchemaTextGenerator 
      * Display names keyed by core type. Entries are filled on first lookup and kept for the life
      * of this instance, so each keeps the name computed at that first call.
      */
-    private final Map<Type, String> appianTypeDisplayNames = Maps.newHashMap();
+    private final Map<Type, String> appianTypeDisplayNames = Maps.newConcurrentMap();
     private final SafeTracer tracer;
 
     public RecordSchemaTextGeneratorImpl(SafeTracer tracer) {

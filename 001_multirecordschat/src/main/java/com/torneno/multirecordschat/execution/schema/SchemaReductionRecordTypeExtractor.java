@@ -144,6 +144,9 @@ public class SchemaReductionRecordTypeExtractor {
                     final MultiRecordChatRecordRelationship relationship = relationshipFetcher.getRelationship(relationshipName, current);
                     // Set up current for the next iteration
                     current = availableRecordTypesByUuid.get(relationship.targetRecordTypeUuid());
+                    if (current == null) {
+                        throw new RecordTypeFormattingException(String.format("Record type not found on the relationship '%s'", relationshipName));
+                    }
                     // Keep track of the next link in the chain
                     relationshipChainedRecordTypes.add(current);
 

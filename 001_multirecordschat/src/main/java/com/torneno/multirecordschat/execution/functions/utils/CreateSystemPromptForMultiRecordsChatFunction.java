@@ -65,7 +65,7 @@ public class CreateSystemPromptForMultiRecordsChatFunction extends Function {
             throw new ScriptException("Invalid argument for 'availableRecordTypes'");
         }
         ImmutableDictionary[] availableRecordTypes = Type.LIST_OF_MAP.castStorage(value[0], context);
-        String promptTemplateOverride = Type.STRING.castStorage(value[1], context);
+        String promptTemplateOverride = value.length > 1 ? Type.STRING.castStorage(value[1], context) : null;
 
         List<MultiRecordChatRecordType> multiRecordChatRecordTypes = MultiRecordChatRecordTypeConverter.convert(availableRecordTypes);
         LocalDate currentDate = getCurrentDate(context);
