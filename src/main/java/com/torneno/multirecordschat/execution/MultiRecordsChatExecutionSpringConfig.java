@@ -106,14 +106,14 @@ public class MultiRecordsChatExecutionSpringConfig {
       RecordSchemaTextGenerator recordSchemaTextGenerator,
       SchemaReductionPromptManager schemaReductionPromptManager,
       LLMInvokerFactory llmInvokerFactory,
-      SchemaReductionRecordTypeExtractor responseTransformer,
+      SchemaReductionRecordTypeExtractor recordTypeExtractor,
       SafeTracer tracer
   ) {
     return new SchemaReductionStage(multiRecordsChatConfiguration,
         recordSchemaTextGenerator,
         schemaReductionPromptManager,
         llmInvokerFactory,
-        responseTransformer,
+        recordTypeExtractor,
         tracer
         );
   }
@@ -147,7 +147,7 @@ public class MultiRecordsChatExecutionSpringConfig {
       LLMInvokerFactory llmInvokerFactory,
       ReactConversationManager reactConversationManager,
       RecordSchemaTextGenerator recordSchemaTextGenerator,
-      SchemaReductionRecordTypeExtractor responseTransformer,
+      SchemaReductionRecordTypeExtractor recordTypeExtractor,
       SafeTracer tracer
       ) {
     return new PipelineStageFactoryImpl(
@@ -155,7 +155,7 @@ public class MultiRecordsChatExecutionSpringConfig {
         llmInvokerFactory,
         reactConversationManager,
         recordSchemaTextGenerator,
-        responseTransformer,
+        recordTypeExtractor,
         tracer
     );
   }

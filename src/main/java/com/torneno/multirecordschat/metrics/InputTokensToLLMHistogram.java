@@ -48,11 +48,11 @@ public final class InputTokensToLLMHistogram {
      * Any source other than DATA_FABRIC_CHAT_FIELD, null included, is recorded under mrc. A null
      * token count or prompt identifier throws NullPointerException.
      */
-    public static void logInputTokensToLLM(Double numInputTokesInLlmRequest, PromptManager.PromptIdentifier promptIdentifier, MultiRecordsChatSource chatSource) {
+    public static void logInputTokensToLLM(Double numInputTokensInLlmRequest, PromptManager.PromptIdentifier promptIdentifier, MultiRecordsChatSource chatSource) {
         if (chatSource == MultiRecordsChatSource.DATA_FABRIC_CHAT_FIELD) {
-            dfcInputTokensToLlm.labels(promptIdentifier.getLabel()).observe(numInputTokesInLlmRequest);
+            dfcInputTokensToLlm.labels(promptIdentifier.getLabel()).observe(numInputTokensInLlmRequest);
         } else {
-            mrcInputTokensToLlm.labels(promptIdentifier.getLabel()).observe(numInputTokesInLlmRequest);
+            mrcInputTokensToLlm.labels(promptIdentifier.getLabel()).observe(numInputTokensInLlmRequest);
         }
     }
 }

@@ -40,12 +40,12 @@ public class AllowedRecordTypesTreeVisitor implements RuleTraversingTreeVisitor<
     public AllowedRecordTypesTreeVisitor(
             RuleRepository ruleRepository,
             Map<String, MultiRecordChatRecordType> availableRecordTypesByUuid,
-            Set<String> disallowedExpressions
+            Set<String> disallowedRecordBasedReferenceUuids
     ) {
         this.ruleRepository = ruleRepository;
         this.ruleResolver = ruleRepository::getRuleById;
         this.availableRecordTypesByUuid = availableRecordTypesByUuid;
-        this.disallowedRecordBasedReferenceUuids = disallowedExpressions;
+        this.disallowedRecordBasedReferenceUuids = disallowedRecordBasedReferenceUuids;
     }
 
     /**

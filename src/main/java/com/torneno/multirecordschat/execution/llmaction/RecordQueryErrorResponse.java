@@ -44,9 +44,6 @@ public class RecordQueryErrorResponse implements LLMActionResponse {
     );
     // There will only be one of the two following values
     private final ImmutableDictionary evalResult;
-    /**
-     * Exactly one of evalResult and exception is set by the two constructors; the other is null.
-     */
     private final Exception exception;
 
     private final Locale locale;

@@ -5,6 +5,7 @@ import com.appian.copilot.consumer.bridge.AuditConfig;
 import com.appian.copilot.consumer.models.Conversation;
 import com.torneno.core.expr.exceptions.ScriptException;
 import com.torneno.multirecordschat.execution.MultiRecordsChatConversation;
+import com.torneno.multirecordschat.execution.UserMessagePostProcessingUtils;
 import com.torneno.multirecordschat.execution.prompt.PromptManager;
 
 import java.util.List;
@@ -71,13 +72,13 @@ public class MultiRecordsChatPipeline {
 
         String text = conv.getLastMessage().getText();
         // Strip the appended clarification hint and the separator character before it
-        if (text.endsWith("Ask for clarification if you need it, but you don't have to.")) {
+        if (text.endsWith(UserMessagePostProcessingUtils.CLARIFICATION_REMINDER)) {
             // Removes the hint and the one character before it. For example, "Show open cases"
             // plus a separator plus the hint leaves "Show open cases".
             text = text.substring(
                     0,
                     text.length()
-                            - "Ask for clarification if you need it, but you don't have to.".length()
+                            - UserMessagePostProcessingUtils.CLARIFICATION_REMINDER.length()
                             - 1
             );
         }

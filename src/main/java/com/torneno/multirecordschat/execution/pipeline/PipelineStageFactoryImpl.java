@@ -19,11 +19,7 @@ public class PipelineStageFactoryImpl implements PipelineStageFactory {
     private final LLMInvokerFactory llmInvokerFactory;
     private final ReactConversationManager reactConversationManager;
     private final RecordSchemaTextGenerator recordSchemaTextGenerator;
-    /**
-     * Named responseTransformer here, but it is passed to SchemaReductionStage as that stage's
-     * record type extractor.
-     */
-    private final SchemaReductionRecordTypeExtractor responseTransformer;
+    private final SchemaReductionRecordTypeExtractor recordTypeExtractor;
     private final SafeTracer tracer;
 
     public PipelineStageFactoryImpl(
@@ -31,14 +27,14 @@ public class PipelineStageFactoryImpl implements PipelineStageFactory {
             LLMInvokerFactory llmInvokerFactory,
             ReactConversationManager reactConversationManager,
             RecordSchemaTextGenerator recordSchemaTextGenerator,
-            SchemaReductionRecordTypeExtractor responseTransformer,
+            SchemaReductionRecordTypeExtractor recordTypeExtractor,
             SafeTracer tracer
     ) {
         this.multiRecordsChatConfiguration = multiRecordsChatConfiguration;
         this.llmInvokerFactory = llmInvokerFactory;
         this.reactConversationManager = reactConversationManager;
         this.recordSchemaTextGenerator = recordSchemaTextGenerator;
-        this.responseTransformer = responseTransformer;
+        this.recordTypeExtractor = recordTypeExtractor;
         this.tracer = tracer;
     }
 
@@ -75,7 +71,7 @@ public class PipelineStageFactoryImpl implements PipelineStageFactory {
                 recordSchemaTextGenerator,
                 promptManager,
                 llmInvokerFactory,
-                responseTransformer,
+                recordTypeExtractor,
                 tracer
         );
     }
