@@ -168,8 +168,7 @@ public class QueryFilterFormatter {
                 // This builds Operator:"<equals symbol>", dropping the original quote style and
                 // spacing of the operator argument.
                 String operatorReplacement = String.format(
-                    "%s:\"%s\"",
-                    "Operator",
+                    "Operator:\"%s\"",
                     FilterOperator.EQUALS.getSymbol());
                 String queryFilterWithNewOperator = operatorMatcher
                     .replaceFirst(operatorReplacement);

@@ -64,7 +64,7 @@ public class QueryRecordTypeUuidFormatter {
         // The tag text alone must match the whole pattern, not just be found within a longer
         // string.
         if (!recordTypeFieldRefMatcher.matches()) {
-            throw new RecordTypeFormattingException(String.format("Record type not found on the reference '%s'. Please reference the schema again to find the appropriate record type.", recordTypeFieldReferenceWithDomain));
+            throw new RecordTypeFormattingException(String.format(FormatterErrorMessageFormats.RECORD_TYPE_NOT_FOUND_MESSAGE_FORMAT, recordTypeFieldReferenceWithDomain));
         }
 
         String recordTypeFieldReference = recordTypeFieldRefMatcher.group(1);
@@ -89,7 +89,7 @@ public class QueryRecordTypeUuidFormatter {
         }
 
         if (rootRecordType == null) {
-            throw new RecordTypeFormattingException(String.format("Record type not found on the reference '%s'. Please reference the schema again to find the appropriate record type.", recordTypeFieldReference));
+            throw new RecordTypeFormattingException(String.format(FormatterErrorMessageFormats.RECORD_TYPE_NOT_FOUND_MESSAGE_FORMAT, recordTypeFieldReference));
         }
 
         // When the record type name used every dot-separated part, such as "Sales.Orders" matching
@@ -112,8 +112,7 @@ public class QueryRecordTypeUuidFormatter {
                 .toStringWithOriginalDomain();
         // Drops the first and last character of the string form so the reference can sit inside
         // the surrounding QRT text.
-        recordTypeRefString = recordTypeRefString.substring(1, recordTypeRefString.length() - 1);
-        return recordTypeRefString;
+        return recordTypeRefString.substring(1, recordTypeRefString.length() - 1);
     }
 
     private String formatRecordFieldReference(Id recordTypeFieldId) {

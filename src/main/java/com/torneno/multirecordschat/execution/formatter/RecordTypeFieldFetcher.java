@@ -20,7 +20,7 @@ class RecordTypeFieldFetcher {
                     return normalizedFieldName.equals(normalizedSourceFieldName);
                 })
                 .findFirst()
-                .orElseThrow(() -> new RecordTypeFormattingException(String.format("Field '%s' not found on record type '%s'", fieldName, recordType.name())));
+                .orElseThrow(() -> new RecordTypeFormattingException(String.format(FormatterErrorMessageFormats.FIELD_NOT_FOUND_MESSAGE_FORMAT, fieldName, recordType.name())));
     }
 
     /**

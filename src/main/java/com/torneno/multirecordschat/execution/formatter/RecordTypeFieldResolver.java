@@ -35,7 +35,7 @@ class RecordTypeFieldResolver {
     ResolvedRecordTypeField resolveFieldReference(String recordTypeFieldReferenceWithDomain, List<MultiRecordChatRecordType> availableRecordTypes) throws RecordTypeFormattingException {
         Matcher recordTypeFieldRefMatcher = RECORD_TYPE_TAG_PATTERN.matcher(recordTypeFieldReferenceWithDomain);
         if (!recordTypeFieldRefMatcher.matches()) {
-            throw new RecordTypeFormattingException(String.format("Record type not found on the reference '%s'. Please reference the schema again to find the appropriate record type.", recordTypeFieldReferenceWithDomain));
+            throw new RecordTypeFormattingException(String.format(FormatterErrorMessageFormats.RECORD_TYPE_NOT_FOUND_MESSAGE_FORMAT, recordTypeFieldReferenceWithDomain));
         }
 
         String recordTypeFieldReference = recordTypeFieldRefMatcher.group(1);
@@ -96,9 +96,9 @@ class RecordTypeFieldResolver {
         // Reaching here means no field was found. The message says whether the root record type
         // was at least identified.
         if (rootRecordType != null) {
-            throw new RecordTypeFormattingException(String.format("Invalid field or relationship on the record type field reference '%s'. The root record type was identified, but there was an issue identifying a following field or relationship. Please reference the schema again to find the appropriate fields and relationships.", recordTypeFieldReference));
+            throw new RecordTypeFormattingException(String.format(FormatterErrorMessageFormats.FIELDS_OR_RELATIONSHIPS_NOT_FOUND_MESSAGE_FORMAT, recordTypeFieldReference));
         } else {
-            throw new RecordTypeFormattingException(String.format("Record type not found on the reference '%s'. Please reference the schema again to find the appropriate record type.", recordTypeFieldReference));
+            throw new RecordTypeFormattingException(String.format(FormatterErrorMessageFormats.RECORD_TYPE_NOT_FOUND_MESSAGE_FORMAT, recordTypeFieldReference));
         }
     }
 
@@ -131,7 +131,7 @@ class RecordTypeFieldResolver {
                 if (recordTypeFieldFetcher.contains(fieldOrRelationshipName, prevRTInRTExpression)) {
                     return handleFields(fieldOrRelationshipName, prevRTInRTExpression, rootRecordType, relationshipUuids, relationshipUuidsToNames);
                 // look for a relationship in the record type
-                } if (recordTypeRelationshipFetcher.contains(fieldOrRelationshipName, prevRTInRTExpression)) {
+                } else if (recordTypeRelationshipFetcher.contains(fieldOrRelationshipName, prevRTInRTExpression)) {
                     prevRTInRTExpression = handleRelationships(fieldOrRelationshipName, availableRecordTypesByUuid, prevRTInRTExpression, relationshipUuids, relationshipUuidsToNames);
                     startIndex = index; // go to the next item we will look for in the next loop iteration (if field/relationship is at the end, then we leave)
                 }
@@ -140,7 +140,7 @@ class RecordTypeFieldResolver {
         }
 
         // if we exit the while loop, then we did not resolve the fields/relationships, (since if we found the field or relationship we would have returned like above)
-        throw new RecordTypeFormattingException(String.format("Invalid field or relationship on the record type field reference '%s'. The root record type was identified, but there was an issue identifying a following field or relationship. Please reference the schema again to find the appropriate fields and relationships.", recordTypeFieldReference));
+        throw new RecordTypeFormattingException(String.format(FormatterErrorMessageFormats.FIELDS_OR_RELATIONSHIPS_NOT_FOUND_MESSAGE_FORMAT, recordTypeFieldReference));
     }
 
     /**

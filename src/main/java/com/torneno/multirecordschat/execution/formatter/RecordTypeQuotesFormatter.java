@@ -1,5 +1,6 @@
 package com.torneno.multirecordschat.execution.formatter;
 
+import static com.torneno.multirecordschat.execution.formatter.FormatterConstants.RECORD_TYPE_BANG;
 import static com.torneno.multirecordschat.execution.formatter.FormatterConstants.RECORD_TYPE_TAG_WITH_UUIDS_AND_QUOTES_PATTERN;
 import static com.torneno.multirecordschat.execution.formatter.FormatterConstants.RECORD_TYPE_TAG_WITH_UUIDS_PATTERN;
 
@@ -43,7 +44,7 @@ public class RecordTypeQuotesFormatter {
         int previousEndIndex = 0;
         while (matcher.find()) {
             String[] referencesWithoutQuotes = removeQuotes(matcher.group(1).split("\\."));
-            String recordTypeFieldReferenceWithDomain = "recordType!"+String.join(".", referencesWithoutQuotes);
+            String recordTypeFieldReferenceWithDomain = RECORD_TYPE_BANG + String.join(".", referencesWithoutQuotes);
             result.append(input, previousEndIndex, matcher.start());
             result.append("'");
             result.append(recordTypeFieldReferenceWithDomain);

@@ -16,7 +16,7 @@ public class RecordTypeRelationshipFetcher {
                 .stream()
                 .filter(r -> normalizedRelationshipName.equals(QueryRecordTypeFormatterNormalizer.normalize(r.name())))
                 .findFirst()
-                .orElseThrow(() -> new RecordTypeFormattingException(String.format("Relationship '%s' not found on record type '%s'", relationshipName, sourceRecordType.name())));
+                .orElseThrow(() -> new RecordTypeFormattingException(String.format(FormatterErrorMessageFormats.RELATIONSHIP_NOT_FOUND_MESSAGE_FORMAT, relationshipName, sourceRecordType.name())));
     }
 
     /**

@@ -37,7 +37,7 @@ public class RecordTypesByPluralName {
     public MultiRecordChatRecordType get(String recordTypePluralName) throws RecordTypeFormattingException {
         String normalizedRecordTypePluralName = QueryRecordTypeFormatterNormalizer.normalize(recordTypePluralName);
         return Optional.ofNullable(map.get(normalizedRecordTypePluralName))
-                .orElseThrow(() -> new RecordTypeFormattingException(String.format("Record type not found on the reference '%s'. Please reference the schema again to find the appropriate record type.", recordTypePluralName)));
+                .orElseThrow(() -> new RecordTypeFormattingException(String.format(FormatterErrorMessageFormats.RECORD_TYPE_NOT_FOUND_MESSAGE_FORMAT, recordTypePluralName)));
     }
 
     public boolean contains(String recordTypePluralName) {

@@ -6,4 +6,4 @@ import com.torneno.multirecordschat.execution.schema.MultiRecordChatRecordField;
 /**
  * Pairs the root-based field Id with the field definition it resolved to.
  */
-public record ResolvedRecordTypeField(Id recordTypeFieldId, MultiRecordChatRecordField multiRecordChatRecordField){};
+public record ResolvedRecordTypeField(Id recordTypeFieldId, MultiRecordChatRecordField multiRecordChatRecordField) {}
