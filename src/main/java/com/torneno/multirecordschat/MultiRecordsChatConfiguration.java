@@ -64,9 +64,6 @@ public class MultiRecordsChatConfiguration extends AbstractConfiguration {
         return getList("bedrock.supported-regions");
     }
 
-    /**
-     * The default of 1000 is written inline rather than held in a named constant.
-     */
     public int getMaxOutputTokens() {
         return getInt("max-output-tokens", 1000);
     }

@@ -137,7 +137,7 @@ public record EvaluationQuestion(String questionId, String question, Conversatio
         String expectedResponse = line[5];
         String response = line[6];
         // The check ignores case, so "TRUE" also counts, and any other text is false.
-        boolean llmCorrect = line.length > 7 && "true".equalsIgnoreCase(line[7]);
+        boolean llmCorrect = line.length > 7 && TRUE.equalsIgnoreCase(line[7]);
 
         ConversationHistory conversationHistory;
         Latency latency;

@@ -45,8 +45,6 @@ public class EvaluationResultsStore {
             throw new ScriptException(e);
         }
         return Type.LIST_OF_MAP.valueOf(questionResults.values()
-                .stream()
-                .toList()
                 .toArray(new ImmutableDictionary[0]));
     }
     

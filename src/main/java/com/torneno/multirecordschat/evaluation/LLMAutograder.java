@@ -58,10 +58,10 @@ public class LLMAutograder {
     // All three inputs must be non-null. Map.of rejects null values with a NullPointerException,
     // which is not a ScriptException and so is not caught by the executor's error path.
     String systemPrompt = getAutograderSystemPrompt(question, expectedAnswer, actualResponse);
-    String isCorrect = getLlmResponse(systemPrompt);
+    String llmResponse = getLlmResponse(systemPrompt);
     // Only an exact YES in any case passes. Replies such as "Yes." or "YES, correct" grade as
     // false.
-    return YES.equalsIgnoreCase(isCorrect);
+    return YES.equalsIgnoreCase(llmResponse);
   }
 
   private String getAutograderSystemPrompt(

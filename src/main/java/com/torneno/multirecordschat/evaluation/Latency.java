@@ -41,11 +41,11 @@ public record Latency(
       AppianScriptContext context) {
     // This reads back the shape written by toImmutableDictionary, e.g. {totalLatency: 8,
     // interactionLatencies: [5, 3]}. The list is an ArrayList so callers can append further turns.
-    Long totalLatency = Long.valueOf((Integer) Type.INTEGER.castStorage(
+    Long totalLatency = Long.valueOf(Type.INTEGER.castStorage(
         map.get(TOTAL_LATENCY_KEY),
         context));
     List<Long> interactionLatencies = Arrays.stream(
-            (Integer[]) Type.LIST_OF_INTEGER.castStorage(
+            Type.LIST_OF_INTEGER.castStorage(
                 map.get(INTERACTION_LATENCIES_KEY),
                 context))
         .map(Integer::longValue)

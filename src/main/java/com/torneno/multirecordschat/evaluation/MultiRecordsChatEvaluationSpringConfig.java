@@ -18,11 +18,11 @@ public class MultiRecordsChatEvaluationSpringConfig {
 
   @Bean
   public DocumentHandler documentDownloadHandler(
-      ContentApi wrapper,
+      ContentApi contentApi,
       SecurityEscalator securityEscalator) {
     // Only the construction of the handler runs as admin. Later calls on it are not wrapped by
     // this bean method.
-    return securityEscalator.runAsAdmin(() -> new DocumentHandler(wrapper));
+    return securityEscalator.runAsAdmin(() -> new DocumentHandler(contentApi));
   }
 
   @Bean

@@ -48,8 +48,7 @@ public class MultiRecordsChatExecutionSpringConfig {
   @Bean
   public LLMInvokerFactory llmInvokerFactory(CallLanguageModelRestClientFactory callLanguageModelRestClientFactory,
                                              MultiRecordsChatConfiguration multiRecordsChatConfiguration, SafeTracer tracer) {
-    // One REST client is created here and shared by every invoker this factory builds. The URN is
-    // passed exactly as written.
+    // One REST client is created here and shared by every invoker this factory builds.
     return new LLMInvokerFactoryImpl(
         callLanguageModelRestClientFactory.getCallLanguageModelRestClient("urn:not-configured"),
         multiRecordsChatConfiguration,

@@ -79,7 +79,7 @@ public class CreateEvaluationResultsCsvReaction implements ContextDependentReact
     // 2. deserialize evaluation results
     // the evaluation results returned from the function will be of type List of Dictionary
     // for each individual EvaluationQuestion case
-    ImmutableDictionary[] evaluationResultDicts = (ImmutableDictionary[]) Type.LIST_OF_MAP
+    ImmutableDictionary[] evaluationResultDicts = Type.LIST_OF_MAP
         .castStorage(value[1], context.getSession());
     // Each dictionary must have the shape EvaluationQuestion.fromMap reads. Input order is kept.
     List<EvaluationQuestion> evaluationResults = Arrays.stream(evaluationResultDicts)

@@ -80,7 +80,7 @@ public class GetDataFabricChatEvaluationQuestionsReaction implements ContextDepe
     ParameterCountException.check(value, 2, 2);
     // The available record types are converted first because every question below is evaluated
     // against them.
-    ImmutableDictionary[] availableRecordTypesInput = (ImmutableDictionary[]) Type.LIST_OF_MAP
+    ImmutableDictionary[] availableRecordTypesInput = Type.LIST_OF_MAP
         .castStorage(value[1], context);
 
     List<MultiRecordChatRecordType> availableRecordTypesList =
@@ -96,7 +96,7 @@ public class GetDataFabricChatEvaluationQuestionsReaction implements ContextDepe
       evaluationQuestions = getEvaluationQuestionsFromDocument(inputDocument);
     } else {
       evaluationQuestions = getEvaluationQuestionsFromRecord(
-          (ImmutableDictionary[]) Type.LIST_OF_MAP
+          Type.LIST_OF_MAP
           .castStorage(value[0], context),
           context);
     }

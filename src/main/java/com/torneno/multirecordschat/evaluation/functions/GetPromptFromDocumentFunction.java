@@ -43,7 +43,7 @@ public class GetPromptFromDocumentFunction extends Function {
     check(value, 1, 1);
     // Exactly one argument is taken, the document ID, which is cast to Integer storage and then
     // widened to long.
-    Long docId = ((Integer) Type.INTEGER.castStorage(value[0], context.getSession())).longValue();
+    Long docId = Type.INTEGER.castStorage(value[0], context.getSession()).longValue();
     try {
       // The current version is downloaded and the first returned document is used. Its whole
       // content is read as UTF-8 text.

@@ -91,13 +91,13 @@ public class InitializeDataFabricChatEvaluationFunction extends Function {
 
     // UUID.fromString throws IllegalArgumentException for a malformed job UUID.
     UUID jobUuid = UUID.fromString(Type.STRING.castStorage(value[JOB_UUID_INDEX], context));
-    ImmutableDictionary[] evaluationQuestionsInput = (ImmutableDictionary[]) Type.LIST_OF_MAP.castStorage(value[EVALUATION_QUESTIONS_INDEX], context);
-    ImmutableDictionary[] availableRecordTypesInput = (ImmutableDictionary[]) Type.LIST_OF_MAP.castStorage(value[AVAILABLE_RECORD_TYPES_INDEX], context);
+    ImmutableDictionary[] evaluationQuestionsInput = Type.LIST_OF_MAP.castStorage(value[EVALUATION_QUESTIONS_INDEX], context);
+    ImmutableDictionary[] availableRecordTypesInput = Type.LIST_OF_MAP.castStorage(value[AVAILABLE_RECORD_TYPES_INDEX], context);
     MultiRecordsChatDebugToolOverrides chatDebugToolOverrides = new MultiRecordsChatDebugToolOverrides(value[OVERRIDES_INDEX]);
-    int batchSize = (int) Type.INTEGER.castStorage(value[BATCH_SIZE_INDEX], context);
+    int batchSize = Type.INTEGER.castStorage(value[BATCH_SIZE_INDEX], context);
     // ArrayDeque rejects null elements, so fromMap must never return null here.
     Queue<EvaluationQuestion> evaluationQuestions = new ArrayDeque<>(Arrays.stream(evaluationQuestionsInput)
-            .map(push -> EvaluationQuestion.fromMap(push, context))
+            .map(questionDict -> EvaluationQuestion.fromMap(questionDict, context))
             .toList());
     List<MultiRecordChatRecordType> availableRecordTypes = MultiRecordChatRecordTypeConverter.convert(availableRecordTypesInput);
     List<PipelineStageOverrides> pipelineStageOverridesList = PipelineStageOverrides.getPipelineStageOverridesListFromDebugToolOverrides(chatDebugToolOverrides);

@@ -50,7 +50,7 @@ public class IsDuplicateLastMessage extends Function {
   }
 
   private static String getLastMessage(Value[] value, AppianScriptContext context) {
-    ImmutableDictionary[] thread = (ImmutableDictionary[]) Type.LIST_OF_MAP.castStorage(value[CONVERSATION_INDEX], context);
+    ImmutableDictionary[] thread = Type.LIST_OF_MAP.castStorage(value[CONVERSATION_INDEX], context);
     // Record types are passed as an empty list because only the last message's text is read.
     MultiRecordsChatConversation existingConversation = new MultiRecordsChatConversation(Arrays.stream(thread)
       .map(ChatMessageMapper::fromMap)

@@ -38,7 +38,7 @@ public class CDataTagWrapper {
         String openingCustomTag = "<" + customTagNamesCapturingGroup + ">";
 
         /* Negative lookahead that prevents matching the opening CDataTag `<![CDATA[`, even with leading whitespace.
-        For example, matches `<answer> This is the answer</answer>` but not `<exlanation><![CDATA[This is the explanation]]></explanation>`
+        For example, matches `<answer> This is the answer</answer>` but not `<explanation><![CDATA[This is the explanation]]></explanation>`
         or `<explanation> <![CDATA[This is the explanation]]></explanation>`.
        */
         String negativeOpenCDataLookAhead = "(?!" + "[\\s]*" + OPEN_CDATA_TAG_REGEX + ")";
@@ -47,7 +47,7 @@ public class CDataTagWrapper {
         String contentWithWhitespace = "[\\s\\S]*?";
 
         /* Negative lookahead that prevents matching the closing CDataTag `]]>`, even with trailing whitespace.
-        For example, matches `<answer> This is the answer</answer>` but not `<exlanation><![CDATA[This is the explanation]]></explanation>`
+        For example, matches `<answer> This is the answer</answer>` but not `<explanation><![CDATA[This is the explanation]]></explanation>`
          */
         String negativeCloseCDataLookAhead = "(?!" + " ]]>[\\s]*" + ")";
 

@@ -40,14 +40,14 @@ public class PromptModelIdSupplier {
         Region awsRegion = Region.of(bedrockRegion);
         // Required capabilities: this context window and a gated model. A model that fails either
         // is skipped.
-        ModelCapabilities modelCapabilitySupportSupported = ModelCapabilities.builder()
+        ModelCapabilities requiredCapabilities = ModelCapabilities.builder()
                 .maxInputContextWindow(MAX_INPUT_CONTEXT_WINDOW)
                 .isGated(true)
                 .build();
         // List order is the priority order. The first model supported in the region wins, and
         // later entries are never checked.
         Optional<String> preferredModelId = prioritizedModels.stream()
-                .filter(bedrockModelType -> modelCapabilitySupport.isSupported(bedrockModelType, awsRegion, modelCapabilitySupportSupported)
+                .filter(bedrockModelType -> modelCapabilitySupport.isSupported(bedrockModelType, awsRegion, requiredCapabilities)
                 )
                 .map(BedrockModelType::getModelId)
                 .findFirst();

@@ -51,12 +51,12 @@ public class InvokeMultiRecordsChatPromptPipelineFunction extends Function {
   private static final String AVAILABLE_RECORD_TYPES_PARAM = "availableRecordTypes";
   private static final String DEBUG_TOOL_OVERRIDES_PARAM = "overrides";
   /**
-   * The order here must match CONVERSATION_INDEX, AVAILABLE_RECORDS_TYPES_INDEX and
+   * The order here must match CONVERSATION_INDEX, AVAILABLE_RECORD_TYPES_INDEX and
    * OVERRIDES_INDEX. Reordering either one makes eval read the wrong argument.
    */
   private static final String[] KEYWORDS = { CONVERSATION_PARAM, AVAILABLE_RECORD_TYPES_PARAM, DEBUG_TOOL_OVERRIDES_PARAM };
   private static final int CONVERSATION_INDEX = 0;
-  private static final int AVAILABLE_RECORDS_TYPES_INDEX = 1;
+  private static final int AVAILABLE_RECORD_TYPES_INDEX = 1;
   private static final int OVERRIDES_INDEX = 2;
 
   private final transient MultiRecordsChatPipeline pipeline;
@@ -76,9 +76,9 @@ public class InvokeMultiRecordsChatPromptPipelineFunction extends Function {
 
       // Only record types and overrides are type-checked here. The conversation is converted by
       // castStorage below, and failures there surface from the cast.
-      if (!Type.isType(Type.LIST_OF_MAP, value[AVAILABLE_RECORDS_TYPES_INDEX].getType())) {
+      if (!Type.isType(Type.LIST_OF_MAP, value[AVAILABLE_RECORD_TYPES_INDEX].getType())) {
         throw new ScriptException(String.format("Illegal arguments provided for available record types: %s",
-          value[AVAILABLE_RECORDS_TYPES_INDEX].getType()));
+          value[AVAILABLE_RECORD_TYPES_INDEX].getType()));
       }
 
       if (!Type.isType(Type.getType(MultiRecordsChatDebugToolOverridesConstants.QNAME),
@@ -89,9 +89,9 @@ public class InvokeMultiRecordsChatPromptPipelineFunction extends Function {
 
       // The stopwatch starts after validation, so rejected calls are not timed.
       Stopwatch stopwatch = Stopwatch.createStarted();
-      ImmutableDictionary[] thread = (ImmutableDictionary[]) Type.LIST_OF_MAP.castStorage(value[CONVERSATION_INDEX], context);
-      ImmutableDictionary[] availableRecordTypesInput = (ImmutableDictionary[]) Type.LIST_OF_MAP.castStorage(
-        value[AVAILABLE_RECORDS_TYPES_INDEX], context);
+      ImmutableDictionary[] thread = Type.LIST_OF_MAP.castStorage(value[CONVERSATION_INDEX], context);
+      ImmutableDictionary[] availableRecordTypesInput = Type.LIST_OF_MAP.castStorage(
+        value[AVAILABLE_RECORD_TYPES_INDEX], context);
       List<MultiRecordChatRecordType> availableRecordTypesList = MultiRecordChatRecordTypeConverter.convert(
         availableRecordTypesInput);
       MultiRecordsChatDebugToolOverrides debugToolOverrides = new MultiRecordsChatDebugToolOverrides(

@@ -97,17 +97,17 @@ public class ExplanationPromptManager implements PromptManager {
     public LLMResponse parseLLMResponse(String messageContent) {
         // Without the prepended opening tag, the `</explanation>` in the content would have no
         // opening tag to match. The prefixed text is also what gets stored in the response.
-        String messageContentIncludingThought = EXPLANATION_TAG + messageContent;
+        String messageContentIncludingExplanationTag = EXPLANATION_TAG + messageContent;
 
         try {
-            List<LLMSubMessage> messages = explanationPromptResponseParser.parse(messageContentIncludingThought);
+            List<LLMSubMessage> messages = explanationPromptResponseParser.parse(messageContentIncludingExplanationTag);
 
-            return LLMResponse.success(messageContentIncludingThought, messages);
+            return LLMResponse.success(messageContentIncludingExplanationTag, messages);
 
         } catch (LLMResponseParseException e) {
             // Parse failures become an error response holding the prefixed content, not a thrown
             // exception.
-            return LLMResponse.withPostProcessingError(messageContentIncludingThought, e.getMessage());
+            return LLMResponse.withPostProcessingError(messageContentIncludingExplanationTag, e.getMessage());
         }
     }
 
