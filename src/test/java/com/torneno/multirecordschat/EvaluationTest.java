@@ -7,11 +7,17 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.torneno.core.data.ImmutableDictionary;
 import com.torneno.core.expr.portable.Value;
+import com.torneno.multirecordschat.evaluation.EvaluationQuestion;
+import com.torneno.multirecordschat.evaluation.EvaluationResultsStore;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
@@ -98,6 +104,35 @@ class EvaluationTest {
         assertEquals(2, host.requests.size());
         String grading = host.requests.get(1).get("system").toString();
         assertTrue(grading.contains(QUESTION) && grading.contains("totalCount=2") && grading.contains("There are 2 orders over 100."), grading);
+    }
+
+    @Test
+    void resultsAddedFromManyThreadsAtOnceAreAllReadBackInQuestionOrder() throws Exception {
+        EvaluationResultsStore store = new EvaluationResultsStore();
+        UUID job = UUID.randomUUID();
+        int threads = 20;
+        int perThread = 5000;
+        CountDownLatch start = new CountDownLatch(1);
+        ExecutorService workers = Executors.newFixedThreadPool(threads);
+        for (int t = 0; t < threads; t++) {
+            int first = t + 1;
+            workers.submit(() -> {
+                start.await();
+                for (int id = first; id <= threads * perThread; id += threads) {
+                    store.addResult(job, new EvaluationQuestion(String.valueOf(id), QUESTION, null, null, "", "", "", false));
+                }
+                return null;
+            });
+        }
+        start.countDown();
+        workers.shutdown();
+        assertTrue(workers.awaitTermination(30, TimeUnit.SECONDS));
+
+        ImmutableDictionary[] results = maps(store.getResults(job));
+        assertEquals(threads * perThread, results.length);
+        for (int i = 0; i < results.length; i++) {
+            assertEquals(String.valueOf(i + 1), results[i].get("questionId").toString());
+        }
     }
 
     @Test

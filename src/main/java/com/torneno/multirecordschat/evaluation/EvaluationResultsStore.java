@@ -9,8 +9,8 @@ import com.google.common.cache.CacheLoader;
 import com.google.common.cache.LoadingCache;
 
 import java.util.Map;
-import java.util.TreeMap;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentSkipListMap;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
 
@@ -28,9 +28,9 @@ public class EvaluationResultsStore {
                 .build(new CacheLoader<>() {
                     @Override
                     public Map<Integer, ImmutableDictionary> load(UUID key) {
-                        // TreeMap keeps results sorted by question ID, so getResults returns them
-                        // in that order.
-                        return new TreeMap<>();
+                        // ConcurrentSkipListMap takes results from many worker threads at once and
+                        // keeps them sorted by question ID, so getResults returns them in that order.
+                        return new ConcurrentSkipListMap<>();
                     }
                 });
     }
@@ -40,7 +40,7 @@ public class EvaluationResultsStore {
         try {
             // An unknown job gets an empty map, which is cached, so reading it yields an empty
             // list.
-            questionResults = allResults.get(jobUuid, TreeMap::new);
+            questionResults = allResults.get(jobUuid, ConcurrentSkipListMap::new);
         } catch (ExecutionException e) {
             throw new ScriptException(e);
         }
