@@ -18,7 +18,6 @@ public class CallLanguageModelRestClient {
   private static final String URL_PROPERTY = "llm.url";
   private static final int UNAVAILABLE = 503;
   private static final Gson GSON = new Gson();
-  private static final HttpClient HTTP = HttpClient.newBuilder().connectTimeout(Duration.ofSeconds(10)).build();
 
   private final String clientUrn;
 
@@ -45,7 +44,9 @@ public class CallLanguageModelRestClient {
           .header("X-Client-Urn", clientUrn)
           .POST(HttpRequest.BodyPublishers.ofString(GSON.toJson(body), StandardCharsets.UTF_8))
           .build();
-      HttpResponse<String> response = HTTP.send(request, HttpResponse.BodyHandlers.ofString(StandardCharsets.UTF_8));
+      // A client per call, so no call is sent on a pooled connection that the server has closed.
+      HttpClient http = HttpClient.newBuilder().connectTimeout(Duration.ofSeconds(10)).build();
+      HttpResponse<String> response = http.send(request, HttpResponse.BodyHandlers.ofString(StandardCharsets.UTF_8));
       return new ResponseWrapper(response.statusCode(), response.body());
     } catch (IOException | IllegalArgumentException e) {
       return new ResponseWrapper(UNAVAILABLE, "No answer from the language model proxy at " + url + ": " + e);
